@@ -1,0 +1,5 @@
+package com.welberio.taximongerdriver;
+
+public class Test {
+
+}

@@ -1,0 +1,59 @@
+package com.welberio.taximongerdriver;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Window;
+import android.widget.Button;
+
+/*										Startup/Welcome Screen
+ * 
+ * To check if there is authentication (Saved Preference), and launch the respective screens.
+ * 
+ */
+public class Welcome extends Activity {
+	
+	Button button;
+	
+	/* Run Login Activity */
+	private Runnable mLaunchLogin = new Runnable() {
+		@Override
+		public void run() {
+			Intent i = new Intent(getApplicationContext(), Login.class);
+    		startActivity(i);
+		}
+	};
+	
+	/* Run Menu Activity */
+	private Runnable mLaunchMenu = new Runnable() {
+		@Override
+		public void run() {
+			Intent i = new Intent(getApplicationContext(), DriverMenu.class);
+			startActivity(i);
+		}
+	};
+	
+	/* Called on activity start */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        //Hide the title bar
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.main);
+        
+        SharedPreferences pref = getSharedPreferences("My_Prefs", MODE_PRIVATE);
+        String Registered = pref.getString("drv_key", null);
+        
+        Handler mHandler = new Handler();
+        
+        if(Registered == null){
+        	mHandler.postDelayed(mLaunchLogin, 3000);
+        } else {
+        	mHandler.postDelayed(mLaunchMenu, 3000);
+        }
+        
+    }
+}
