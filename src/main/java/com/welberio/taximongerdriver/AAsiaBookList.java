@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * List screen for AirAsia bookings. It loads the list on a background thread, shows it with a
  * SimpleAdapter, and on a tap checks the driver's status and the time gap to the driver's
- * confirmed jobs before opening AAsiaTakeBook.
+ * confirmed jobs before opening BookingShortcut.
  */
 public class AAsiaBookList  extends ListActivity{
 	//..holding array list of retrived data...
@@ -143,7 +143,7 @@ public class AAsiaBookList  extends ListActivity{
 	            public void run() {	                
 	                try {
 	                    // The delay is iSecond * 1000 ms, so onCreate's runDialog(2) waits 2000 ms
-	                    // and the reload after AAsiaTakeBook waits 1000 ms.
+	                    // and the reload after BookingShortcut waits 1000 ms.
 	                    Thread.sleep(seconds*1000);	                    
 	                    listbookAAsia();
 	                    
@@ -598,7 +598,7 @@ public class AAsiaBookList  extends ListActivity{
 
      /**
       * Checks the tapped booking against every confirmed job after iSecond seconds. It opens
-      * AAsiaTakeBook only when no "aa" job breaks the 3-hour rule.
+      * BookingShortcut only when no "aa" job breaks the 3-hour rule.
       */
      private void TimeCheck(int iSecond, final String oDate,final String oTime, final String oBookRef) {
   		final int seconds = iSecond;
@@ -676,10 +676,10 @@ public class AAsiaBookList  extends ListActivity{
                 	                
                 	                	if(bCanTake==true){
                 	                		//..Preparing to go to next page, where the booking details
-	                	                	Intent pIntent = new Intent(AAsiaBookList.this, AAsiaTakeBook.class);
+	                	                	Intent pIntent = new Intent(AAsiaBookList.this, BookingShortcut.class);
 										
 	                	                	// pass value            	
-	                	                	pIntent.putExtra("BookRef",oBookRef);
+	                	                	pIntent.putExtra("BookingRef",oBookRef);
 	                	                	// The TakeBook request code makes onActivityResult
 	                	                	// reload the list on return.
 	                	                	startActivityForResult(pIntent,TakeBook);

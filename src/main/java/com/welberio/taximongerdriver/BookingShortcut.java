@@ -166,6 +166,7 @@ public class BookingShortcut extends Activity {
 				// The countdown is stopped first so the 30-second timer cannot close the screen
 				// while the confirmation dialog is open.
 				closeCD.cancel();
+				stopBookingMonitor(BookingShortcut.this, BookID);
 				if (bEnough) {
 					strMsg =getResources().getString(R.string.msgTakePop);
 
@@ -229,6 +230,7 @@ public class BookingShortcut extends Activity {
 		BtnDecline.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				closeCD.cancel();
+				stopBookingMonitor(BookingShortcut.this, BookID);
 				finish();
 			}
 		});
@@ -605,12 +607,12 @@ public class BookingShortcut extends Activity {
 		RePop.putExtra("BookingRef", BookRef);
 		RePop.putExtra("BookID", BookingID);
 		RePop.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// Starts now and repeats every 90 seconds
+		// Starts in 90 seconds and repeats every 90 seconds
 		PendingIntent pendingIntent = PendingIntent.getService(ctx, BookingID, RePop, 0);
 		AlarmManager alarmManager = (AlarmManager)getSystemService(this.ALARM_SERVICE);
-		// RTC_WAKEUP fires even while the device sleeps. The first run is now and later runs come
-		// every 90000 ms.
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,t.getTimeInMillis(),1000*90,pendingIntent);
+		// RTC_WAKEUP fires even while the device sleeps. The first run is 90000 ms after the offer
+		// is shown and later runs come every 90000 ms.
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,t.getTimeInMillis()+1000*90,1000*90,pendingIntent);
 
 	}
 
@@ -823,6 +825,7 @@ public class BookingShortcut extends Activity {
 						// cancels the timer. onTick updates the label once per second.
 						closeCD = new MyCount(30000, 1000);
 						closeCD.start();
+						setBookingMonitor(BookingShortcut.this, BookID, strBookRef);
 
 						pProgDialog.dismiss();
 

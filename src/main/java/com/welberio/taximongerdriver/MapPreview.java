@@ -9,6 +9,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -67,6 +68,8 @@ public class MapPreview extends FragmentActivity {
 		strNote = BookingDetails.get("note");
 
 		LatLng CoordinateCust = new LatLng(cX, cY);
+		addMarker(((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
+				.getMap(), CoordinateCust);
 	}
 
 	/**

@@ -172,7 +172,7 @@ public class MyJobList extends ListActivity {
 				if (o.get("booktype").equals("aa")) 
 				{
 					Intent aaIntent = new Intent(view.getContext(),
-									AAsiaPassDetail.class);
+									WelbeRioScan.class);
 					aaIntent.putExtra("BookId", o.get("id"));
 					aaIntent.putExtra("BookRef", o.get("bookref"));
 					

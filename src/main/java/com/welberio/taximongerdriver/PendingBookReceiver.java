@@ -30,6 +30,8 @@ public class PendingBookReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		try {
 
+			strURL = context.getResources().getString(R.string.api_url);
+			strTask = context.getResources().getString(R.string.tsk_list_specific_booking);
 			Bundle b = intent.getExtras();
 			Log.i("Extra Value", b.getString("BookingRef"));
 
@@ -49,6 +51,7 @@ public class PendingBookReceiver extends BroadcastReceiver {
                 Intent PopUp = new Intent(context, BookingShortcut.class);
                 PopUp.putExtra("BookingRef",strBookRef);
                 // The new activity receives only the booking reference, not BookID.
+                PopUp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(PopUp);
             }
 

@@ -63,8 +63,8 @@ public class RunUpdate extends Activity {
 		strURL = getResources().getString(R.string.api_url);
 		String versionUrl = getResources().getString(R.string.version_url);
 		
-		// Because strAPID is set before checkAPID runs, that call takes its non-null branch.
-		strAPID = "0000";
+		// A null APID (push not registered yet) is waited for by GetAPIDAsyncTask before login.
+		strAPID = PushManager.shared().getAPID();
 
 		lblConnection = (TextView) findViewById(R.id.tvAnnounce);
 
@@ -76,7 +76,8 @@ public class RunUpdate extends Activity {
 		strIMEI = teleManager.getDeviceId();
 		IMEIStatus = CheckingIMEI(strIMEI);
 
-		checkAPID();
+		getVersionCode();
+		chkForUpdateByVersion(versionUrl);
 
 	}
 	
@@ -133,8 +134,8 @@ public class RunUpdate extends Activity {
 	
 	/**
 	 * Offers an update when the number read online is higher than the installed version code. For
-	 * example, installed 12 and online "13" starts TestUpdate, while "12" or "11" goes on to
-	 * login.
+	 * example, installed 12 and online "13" starts Update, while "12" or "11" goes on to
+	 * login, as does a version that cannot be read.
 	 */
 	private void chkForUpdateByVersion(String versionUrl) {
 
@@ -142,7 +143,7 @@ public class RunUpdate extends Activity {
 			
 			try {
 				// On failure readFile returns a non-numeric message, so parseInt throws and the
-				// catch below ends the method with nothing shown.
+				// catch below goes on to login.
 				readcode = Integer.parseInt(readFile(versionUrl));
 
 				if (readcode > currentVersionCode) {
@@ -156,10 +157,9 @@ public class RunUpdate extends Activity {
 							R.string.lblUpdateContent);
 					int ALERT_ICON = R.drawable.icon;
 
-					// this calls on TestUpdate class.
-
-					TestUpdate uc = new TestUpdate(this, versionUrl, apkUrl,
-							ALERT_ICON, alertTitle, alertMessage);
+					Update uc = new Update(this, apkUrl, ALERT_ICON);
+					uc.alertTitle = alertTitle;
+					uc.alertMessage1 = alertMessage;
 
 					uc.startUpdateChecker();
 
@@ -186,7 +186,10 @@ public class RunUpdate extends Activity {
 				}
 			} catch (NumberFormatException nfe) {
 				Log.e(TAG, "Invalid number online " + nfe.getMessage());
+				checkAPID();
 			}
+		} else {
+			checkAPID();
 		}
 	}
 

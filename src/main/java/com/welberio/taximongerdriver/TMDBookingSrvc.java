@@ -67,8 +67,8 @@ public class TMDBookingSrvc extends IntentService {
 	            	 // Stop the Booking Pending Check Service
 	    			Intent itStop = new Intent(this, TMDBookingSrvc.class);
 	    			// cancel removes an alarm only if its PendingIntent matches this one: the same
-	    			// target class, a broadcast, and BookingID as the request code.
-	    			PendingIntent senderstop = PendingIntent.getBroadcast(this,
+	    			// target class, a service, and BookingID as the request code.
+	    			PendingIntent senderstop = PendingIntent.getService(this,
 	    					BookingID, itStop, 0);
 	    			AlarmManager alarmManagerstop = (AlarmManager) this
 	    					.getSystemService(ALARM_SERVICE);

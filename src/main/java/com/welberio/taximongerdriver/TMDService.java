@@ -134,6 +134,9 @@ public class TMDService extends IntentService {
 				// check normal booking for alert
 				BookingAlert(x, y, disRange, TaxiType, strIMEI);
 				MyBookingCounter(strIMEI);
+				if (AADriver != 0) {
+					AACounter(strIMEI);
+				}
 
 			} catch (Exception e) {
 				Log.e("TMDService Error", e.getMessage());

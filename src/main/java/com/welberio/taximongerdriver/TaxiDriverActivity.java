@@ -1338,7 +1338,7 @@ public class TaxiDriverActivity extends ListActivity {
     			try {
     				lAdapter = new SimpleAdapter(TaxiDriverActivity.this, ArrLst,  
     			    		R.layout.listitemtmp,
-    			    		new String[] { "bookref", "cust_lat", "cust_long", "timetag", "bkgComm", "from", "destination", "time", "note", "fare", "tips", "bookingpts", "dist" },
+    			    		new String[] { "bookref", "custLat", "custLong", "timetag", "bkgComm", "from", "destination", "time", "note", "fare", "tips", "bookingpts", "dist" },
     			    		new int[] {R.id.item_bookref, R.id.item_lat, R.id.item_long, R.id.item_ttag, R.id.item_comm, R.id.item_from, R.id.item_to, R.id.item_when, R.id.item_note, R.id.item_fare, R.id.item_tips, R.id.item_bpts, R.id.item_km});
     			}
     			catch (Exception ex) {

@@ -21,7 +21,7 @@ public class Welcome extends Activity {
 	private Runnable mLaunchLogin = new Runnable() {
 		@Override
 		public void run() {
-			Intent i = new Intent(getApplicationContext(), Login.class);
+			Intent i = new Intent(getApplicationContext(), NewLogin.class);
     		startActivity(i);
 		}
 	};
@@ -44,7 +44,7 @@ public class Welcome extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         
-        SharedPreferences pref = getSharedPreferences("My_Prefs", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences("DrvKeyPref", MODE_PRIVATE);
         String Registered = pref.getString("drv_key", null);
         
         Handler mHandler = new Handler();
