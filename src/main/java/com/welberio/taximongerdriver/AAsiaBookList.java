@@ -456,11 +456,13 @@ public class AAsiaBookList  extends ListActivity{
     	    String[] splChkDate=ChkDate.split("-"); // YYYY-MM-DD
     	    
     	    Calendar cSel = Calendar.getInstance();
-    	    // These calendars keep the current time of day and serve only to measure the day
+    	    // These calendars hold midnight of each date and serve only to measure the day
     	    // distance between the two dates.
-    	    cSel.set(Integer.parseInt(splSelDate[0]), Integer.parseInt(splSelDate[1]), Integer.parseInt(splSelDate[2]));
+    	    cSel.clear();
+    	    cSel.set(Integer.parseInt(splSelDate[0]), Integer.parseInt(splSelDate[1])-1, Integer.parseInt(splSelDate[2]));
     	    Calendar cChk = Calendar.getInstance();
-    	    cChk.set(Integer.parseInt(splChkDate[0]), Integer.parseInt(splChkDate[1]), Integer.parseInt(splChkDate[2]));
+    	    cChk.clear();
+    	    cChk.set(Integer.parseInt(splChkDate[0]), Integer.parseInt(splChkDate[1])-1, Integer.parseInt(splChkDate[2]));
 
     	    System.out.println("Selected time => "+cSel.getTime());
 

@@ -556,13 +556,13 @@ public class TaxiDriverActivity extends ListActivity {
 		String[] splChkDate = ChkDate.split("-");
 		
 		Calendar cSel = Calendar.getInstance();
-		// Both calendars keep the current time of day, because set(year, month, day) changes only
+		// Both calendars keep the same time of day, because set(year, month, day) changes only
 		// the date fields. Their millisecond difference divided by one day therefore gives whole
 		// days.
-		cSel.set(Integer.parseInt(splSelDate[0]), Integer.parseInt(splSelDate[1]), Integer.parseInt(splSelDate[2]));
+		cSel.set(Integer.parseInt(splSelDate[0]), Integer.parseInt(splSelDate[1]) - 1, Integer.parseInt(splSelDate[2]));
 		
-		Calendar cChk = Calendar.getInstance();
-		cChk.set(Integer.parseInt(splChkDate[0]), Integer.parseInt(splChkDate[1]), Integer.parseInt(splChkDate[2]));	
+		Calendar cChk = (Calendar) cSel.clone();
+		cChk.set(Integer.parseInt(splChkDate[0]), Integer.parseInt(splChkDate[1]) - 1, Integer.parseInt(splChkDate[2]));	
 		
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		
