@@ -232,7 +232,7 @@ public class WelbeRioScan extends Activity {
     	confirm.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
             	strVerKey = lblManualKey.getText().toString();
-            	if (strVerKey != null){
+            	if (strVerKey.length() > 0){
             		try {
             			JSONObject jParam = new JSONObject();
         				jParam.put("param1", strVerKey);
@@ -1099,9 +1099,7 @@ public class WelbeRioScan extends Activity {
 					@Override
 					public void onClick(View v) {
 				        strVerKey = txtInput.getText().toString();
-				        // The code check runs for whatever text was typed, including an empty
-				        // string.
-				        if (strVerKey != null){
+				        if (strVerKey.length() > 0){
 			        		try {
 			        			JSONObject jParam = new JSONObject();
 			    				jParam.put("param1", strVerKey);
