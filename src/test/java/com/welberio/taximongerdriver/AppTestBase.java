@@ -103,7 +103,7 @@ public abstract class AppTestBase {
 		return sb.toString();
 	}
 
-	private static void collect(View v, StringBuilder sb) {
+	static void collect(View v, StringBuilder sb) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)

@@ -8,11 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import apiserver.ApiServer;
 
@@ -161,16 +158,6 @@ public class JobFindBookingsTest extends AppTestBase {
 		StringBuilder sb = new StringBuilder();
 		collect(lv.getAdapter().getView(position(find, ref), null, lv), sb);
 		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), sb);
 	}
 
 	static void tap(TaxiDriverActivity find, String ref) {
