@@ -36,6 +36,9 @@ public class JobFindBookingsTest extends AppTestBase {
 		assertEquals("TM1001 TM1002 TM1003", refs(find));
 		assertTrue(row(find, "TM1001"), row(find, "TM1001").contains(
 				"KLCC | Mid Valley Megamall | Main entrance, Jalan Ampang | RM 18 - RM 23 (Commission: RM 2.00) | RM3.00 | 5 | 3.5"));
+		android.view.View r = find.getListView().getAdapter().getView(position(find, "TM1001"), null, find.getListView());
+		assertEquals("3.1579,101.7123", ((android.widget.TextView) r.findViewById(R.id.item_lat)).getText() + ","
+				+ ((android.widget.TextView) r.findViewById(R.id.item_long)).getText());
 
 		booking(server, "TM1002").put("status", "canceled");
 		reload(find, () -> find.findViewById(R.id.ivSearch).performClick());
