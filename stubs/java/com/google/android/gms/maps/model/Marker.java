@@ -2,15 +2,11 @@
 package com.google.android.gms.maps.model;
 
 public class Marker {
-	private final LatLng mPosition;
-	private final String mTitle;
-	private final String mSnippet;
+	private final MarkerOptions mOptions;
 	private boolean mInfoWindowShown;
 
 	public Marker(MarkerOptions options) {
-		mPosition = options.getPosition();
-		mTitle = options.getTitle();
-		mSnippet = options.getSnippet();
+		mOptions = options;
 	}
 
 	public void showInfoWindow() {
@@ -22,14 +18,14 @@ public class Marker {
 	}
 
 	public LatLng getPosition() {
-		return mPosition;
+		return mOptions.getPosition();
 	}
 
 	public String getTitle() {
-		return mTitle;
+		return mOptions.getTitle();
 	}
 
 	public String getSnippet() {
-		return mSnippet;
+		return mOptions.getSnippet();
 	}
 }
