@@ -124,8 +124,10 @@ public class ApiServer {
 			String imei = u.optString("imei");
 			if (!imei.isEmpty() && !imei.equals(p(q, 3)))
 				return one("return", "haveimei");
-			u.put("imei", p(q, 3));
-			return new JSONArray().put(login(u, p(q, 4)));
+			JSONObject r = login(u, p(q, 4));
+			if (r.has("taxi_type_id"))
+				u.put("imei", p(q, 3));
+			return new JSONArray().put(r);
 		}
 		case "tsk_forgot_password":
 			return one("return", find("drivers", "email", p1) != null ? "sent" : "unknown");

@@ -345,7 +345,7 @@ public class AAsiaBookList  extends ListActivity{
         				}else if(Status.equals("suspend3")){
         					strMsg = "We are sorry. Your ID is under suspension for 7 days because of missed pick up." +
         					" You will be able to view and take booking when this suspension period is over.";
-        				}else if(Status.equals("suspend")){
+        				}else if(Status.equals("suspended")){
         					strMsg = "We are sorry. Your ID is under suspension until further notice due to missed pick up." +
         							" You will be able to take booking when this suspension period is over.";
         				}else{

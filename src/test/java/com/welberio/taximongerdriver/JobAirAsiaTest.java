@@ -100,6 +100,10 @@ public class JobAirAsiaTest extends AppTestBase {
 		server.data().getJSONArray("drivers").getJSONObject(0).put("status", "suspend1");
 		assertNull(tap(list, "AA2001"));
 		assertTrue(message().contains("suspension for 24 hours"));
+
+		server.data().getJSONArray("drivers").getJSONObject(0).put("status", "suspended");
+		assertNull(tap(list, "AA2001"));
+		assertTrue(message().contains("suspension until further notice"));
 	}
 
 	@Test
