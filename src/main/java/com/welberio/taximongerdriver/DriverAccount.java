@@ -149,9 +149,8 @@ public class DriverAccount extends Activity {
 			if(requestCode == TryTopup) {
 				try {
 					JSONObject jParam = new JSONObject();
-					// Here the body carries the stored driver key, which is null when none has
-					// been saved.
-					jParam.put("param1", DrvKey);
+					// The refresh names the driver by the device id, as the first request did.
+					jParam.put("param1", strIMEI);
 					
 					//Convert to string
 					String strJParam = jParam.toString();

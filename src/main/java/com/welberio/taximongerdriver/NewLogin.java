@@ -190,6 +190,14 @@ public class NewLogin extends Activity
 	} 
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("IMEIStatus", bIMEI);
+		outState.putString("IMEINo", strIMEI);
+	}
+
+	@Override
 	public void onStart() 
 	{
     	super.onStart();
@@ -224,7 +232,7 @@ public class NewLogin extends Activity
         String provider = Settings.Secure.getString(getContentResolver(),
         Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        		if (provider.equalsIgnoreCase("network"))//GPS=OFF
+        		if (provider.equalsIgnoreCase("network") || provider.length() == 0)//GPS=OFF
         		{
              	      final String strMsg = "To have more accurate position, close this app and please turn on your gps.";
              	      builder.setMessage(strMsg)
@@ -362,6 +370,8 @@ public class NewLogin extends Activity
 			catch (Exception e) 
 			{
 				Log.e("Error HashMap", e.toString());
+				if (jArray == null)
+					strMsg = getResources().getString(R.string.msgNoServer);
 			}
 			
 			return b;
@@ -517,6 +527,8 @@ public class NewLogin extends Activity
 			catch (Exception e) 
 			{
 				Log.e("Error HashMap", e.toString());
+				if (jArray == null)
+					strMsg = getResources().getString(R.string.msgNoServer);
 			}
 			
 			return b;

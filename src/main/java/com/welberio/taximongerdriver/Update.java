@@ -47,7 +47,7 @@ public class Update {
 	public Update(Activity act, String remoteApkUrl, int alertIcon) {
 		activity = act;
 		context = act.getApplicationContext();
-		this.versionUrl = versionUrl;
+		this.versionUrl = act.getString(R.string.version_url);
 		this.remoteApkUrl = remoteApkUrl;
 		this.alertIcon = alertIcon;
 		mHandler = new Handler();
@@ -250,6 +250,7 @@ public class Update {
 					in.close();
 
 					Log.d(TAG, "Saved file with name: " + outFileName + " | Size: " + total);
+					return 1;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -265,7 +266,11 @@ public class Update {
 		@Override
 		protected void onPostExecute(Integer result) {
 			mProgressDialog.dismiss();
-			InstallFile();
+			// A download that failed or never started leaves no file to install.
+			if (result == null)
+				mHandler.post(showError);
+			else
+				InstallFile();
 		}
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.Button;
 public class Welcome extends Activity {
 	
 	Button button;
+	private Handler mHandler = new Handler();
 	
 	/* Run Login Activity */
 	private Runnable mLaunchLogin = new Runnable() {
@@ -23,6 +24,7 @@ public class Welcome extends Activity {
 		public void run() {
 			Intent i = new Intent(getApplicationContext(), NewLogin.class);
     		startActivity(i);
+    		finish();
 		}
 	};
 	
@@ -32,6 +34,7 @@ public class Welcome extends Activity {
 		public void run() {
 			Intent i = new Intent(getApplicationContext(), DriverMenu.class);
 			startActivity(i);
+			finish();
 		}
 	};
 	
@@ -47,13 +50,18 @@ public class Welcome extends Activity {
         SharedPreferences pref = getSharedPreferences("DrvKeyPref", MODE_PRIVATE);
         String Registered = pref.getString("drv_key", null);
         
-        Handler mHandler = new Handler();
-        
         if(Registered == null){
         	mHandler.postDelayed(mLaunchLogin, 3000);
         } else {
         	mHandler.postDelayed(mLaunchMenu, 3000);
         }
         
+    }
+
+    /* A splash left before its 3 seconds opens nothing */
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -3,6 +3,7 @@ package com.welberio.taximongerdriver;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -93,5 +94,12 @@ public class JobAccountTest extends AppTestBase {
 		server.data().getJSONArray("drivers").getJSONObject(0).put("prepaid_balance", 200.0);
 		shadowOf(acc).receiveResult(topup, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
 		waitFor(() -> texts(acc).contains("| 200.00 |"));
+
+		loggedIn(null, 1, 1);
+		DriverAccount noKey = Robolectric.buildActivity(DriverAccount.class).setup().get();
+		waitFor(() -> texts(noKey).contains("| 200.00 |"));
+		server.data().getJSONArray("drivers").getJSONObject(0).put("prepaid_balance", 250.0);
+		shadowOf(noKey).receiveResult(topup, Activity.RESULT_CANCELED, null);
+		waitFor(() -> texts(noKey).contains("| 250.00 |"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +58,22 @@ public class JobLoginTest extends AppTestBase {
 			assertNull(started(w));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			assertEquals((key == null ? NewLogin.class : DriverMenu.class).getName(), started(w).getComponent().getClassName());
+			assertTrue(w.isFinishing());
 		}
+		ActivityController<Welcome> left = Robolectric.buildActivity(Welcome.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertNull("a splash left early opens nothing", started(left.get()));
+	}
+
+	@Test
+	public void loginSurvivesRecreationAndSaysWhenTheServerIsDown() {
+		ActivityController<NewLogin> c = Robolectric.buildActivity(NewLogin.class,
+				new Intent().putExtra("IMEIStatus", false).putExtra("IMEINo", NEW_IMEI)).setup();
+		c.recreate();
+		server.stop();
+		assertEquals(app.getString(R.string.msgNoServer), submit(c.get(), "ahmad", "ahmad123"));
 	}
 
 	@Test

@@ -67,6 +67,13 @@ public class JobStartupTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertTrue(new String(Files.readAllBytes(Paths.get(install[0].getData().getPath()))).startsWith("PK"));
+
+		RunUpdate again = Robolectric.buildActivity(RunUpdate.class).setup().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+		server.stop();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Download error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertNull("no install after a failed download", started(again));
 	}
 
 	@Test
