@@ -149,12 +149,13 @@ public class AAsiaBookList  extends ListActivity{
 	                    
 	                    // change thread to be performed by main thread 
 	                    if(listbookaa!=null){
-		                     // The count and the list touch views, so they go back to the main
-		                     // thread. They run only when a list was built.
+		                     // The count is fetched here and shown on the main thread; the list
+		                     // touches views, so it goes back there too. Both run only when a list
+		                     // was built.
+		                     BookingCount(DrvKey); 
 		                     runOnUiThread(new Runnable() {
 		                         @Override
 		                         public void run() {
-		                        	 BookingCount(DrvKey); 
 		                        	 ShowList();		                            
 		                         }
 		                     });
@@ -299,11 +300,13 @@ public class AAsiaBookList  extends ListActivity{
         	                "view_book_details",
         	                null);
             		
-            		String Status="";
-            		// The status is fetched again on every tap, so a suspension set after the list
-            		// loaded still blocks the booking.
-            		Status=CheckDrvStatus(DrvKey);
-            		
+            		// The status is fetched again on every tap, off the main thread, so a
+            		// suspension set after the list loaded still blocks the booking.
+            		new Thread(new Runnable() {
+            		public void run() {
+            		final String Status=CheckDrvStatus(DrvKey);
+            		runOnUiThread(new Runnable() {
+            		public void run() {
             		if(Status.equals("Error")){
             			strMsg = "Your key is invalid. Try LogOut and re-LogIn back.";
                     	
@@ -365,6 +368,10 @@ public class AAsiaBookList  extends ListActivity{
                         alert.show();
                         
             	    } // end else
+            		}
+            		});
+            		}
+            		}).start();
             		
             	} // end method
         	}); // end listener       
@@ -411,7 +418,12 @@ public class AAsiaBookList  extends ListActivity{
 		        	 }catch(JSONException e)
 		        		 {e.printStackTrace();}
 		        	 finally{
-		        		 count.setText(Integer.toString(bcount));
+		        		 final int shown = bcount;
+		        		 runOnUiThread(new Runnable() {
+		        			 public void run() {
+		        				 count.setText(Integer.toString(shown));
+		        			 }
+		        		 });
 		        	 } 
         		    
      }

@@ -857,7 +857,7 @@ public class BookDetails extends FragmentActivity {
 	        	} catch (Exception e) {
 	            	// Any failure here, including a null array from doJSON, reports the take as
 	            	// not confirmed and leaves bProceed false.
-	            	Log.e("ErrorTake", e.getMessage());
+	            	Log.e("ErrorTake", e.toString());
 	            	
 					strMsg = getResources().getString(R.string.msgConfirmNotGet);
 	        	}				

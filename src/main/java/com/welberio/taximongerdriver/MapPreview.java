@@ -110,6 +110,15 @@ public class MapPreview extends FragmentActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putDouble("PsgrLat", cX);
+		outState.putDouble("PsgrLong", cY);
+		outState.putDouble("DrvLat", dX);
+		outState.putDouble("DrvLong", dY);
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);

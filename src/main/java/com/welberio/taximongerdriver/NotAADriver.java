@@ -49,9 +49,22 @@ public class NotAADriver extends Activity
 			}
 		});
         
-        TextView lblCounter = (TextView) findViewById(R.id.lblAACounter);
-        int TtlAACounter = AACounter(strDrvKey);
-        lblCounter.setText(Integer.toString(TtlAACounter));
+        final TextView lblCounter = (TextView) findViewById(R.id.lblAACounter);
+        // The count is fetched off the main thread and shown on it.
+        new Thread(new Runnable()
+		{
+			public void run()
+			{
+				final int TtlAACounter = AACounter(strDrvKey);
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						lblCounter.setText(Integer.toString(TtlAACounter));
+					}
+				});
+			}
+		}).start();
 	}
 
 	private void callTxM()

@@ -872,8 +872,11 @@ public class TaxiDriverActivity extends ListActivity {
 		            }
 	            }
 	        } catch(Exception e) {
-	            // Any failure, including no response, returns the count reached so far.
+	            // A reply that failed to parse returns the count reached so far; no reply at
+	            // all returns -1.
 	            Log.e("Error HashMap", e.toString());
+	            if (jArray == null)
+	            	FCount = -1;
 	        }
 
 			return FCount;
@@ -890,6 +893,12 @@ public class TaxiDriverActivity extends ListActivity {
 			}
 			
 			pProgDialog.dismiss();
+			
+			// Without the confirmed jobs no clash can be ruled out, so nothing opens.
+			if (FalseCount < 0) {
+				Toast.makeText(TaxiDriverActivity.this, getResources().getString(R.string.msgNoServer), Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			if (bCanTake) {
 				// Take Order
@@ -1162,8 +1171,8 @@ public class TaxiDriverActivity extends ListActivity {
 					bEnough = false;
 				}
 				
-		    } catch (JSONException e) {
-		    	Log.e("Check Prepaid", e.getMessage());
+		    } catch (Exception e) {
+		    	Log.e("Check Prepaid", e.toString());
 		    }
 	        
 	    	ArrayList<HashMap<String, String>> myList1 = null;

@@ -135,7 +135,7 @@ public class JobAirAsiaTest extends AppTestBase {
 		DriverMenu menu = Robolectric.buildActivity(DriverMenu.class).setup().get();
 		menu.findViewById(R.id.btnAALane).performClick();
 		NotAADriver not = open(menu, NotAADriver.class);
-		assertEquals("2", ((TextView) not.findViewById(R.id.lblAACounter)).getText().toString());
+		waitFor(() -> "2".equals(((TextView) not.findViewById(R.id.lblAACounter)).getText().toString()));
 		not.findViewById(R.id.ivCallOffice).performClick();
 		Intent call = started(not);
 		assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 
 /** Jobs 7 and 8: booking details and take, the calendar reminder, the map preview; the take's answers. */
@@ -74,6 +75,11 @@ public class JobBookDetailsTest extends AppTestBase {
 		assertEquals(LAT + "," + LNG, at(drv.getPosition()));
 		assertEquals(LAT + "," + LNG, at(map.getCameraTarget()));
 		assertEquals(15f, map.getCameraZoom(), 0);
+
+		ActivityController<MapPreview> again = Robolectric.buildActivity(MapPreview.class, mp.getIntent()).setup();
+		again.recreate();
+		map = ((SupportMapFragment) again.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals("recreated", "3.1579,101.7123", at(map.getMarkers().get(0).getPosition()));
 	}
 
 	@Test

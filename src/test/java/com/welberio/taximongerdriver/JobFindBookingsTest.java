@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 6: find bookings; the driver-status, balance, clash and fare rules it rests on. */
@@ -102,6 +103,18 @@ public class JobFindBookingsTest extends AppTestBase {
 					from(String.class, f[1].substring(6) + ":00"), from(String.class, f[2]));
 			assertEquals(r, Boolean.parseBoolean(f[3]), allowed);
 		}
+	}
+
+	@Test
+	public void serverDownOpensNoBookingAndShowsNoList() throws Exception {
+		loggedIn(KEY, 1, 1);
+		TaxiDriverActivity find = fromMenu();
+		server.stop();
+		tap(find, "TM1001");
+		waitFor(() -> app.getString(R.string.msgNoServer).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(started(find));
+		reload(find, () -> find.findViewById(R.id.ivSearch).performClick());
+		assertEquals(android.view.View.VISIBLE, find.findViewById(R.id.ivFrown).getVisibility());
 	}
 
 	@Test
