@@ -442,6 +442,12 @@ public class BookingShortcut extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("BookingRef", strBookRef);
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this); }
@@ -544,7 +550,7 @@ public class BookingShortcut extends Activity {
 					strMsg = getResources().getString(R.string.msgError2);
 				}
 
-				} catch (Exception e) { Log.e("exc ErrorTake", e.getMessage());
+				} catch (Exception e) { Log.e("exc ErrorTake", e.toString());
 				strMsg = getResources().getString(R.string.msgConfirmNotGet);	} 
 			} else {
 				strMsg = getResources().getString(R.string.msgBookNotAvailable);
@@ -705,8 +711,8 @@ public class BookingShortcut extends Activity {
 			try {				
 				jObject = jArray.getJSONObject(0);	
 
-			} catch (JSONException e) {
-				Log.e("BookingShortcut",e.getMessage());
+			} catch (Exception e) {
+				Log.e("BookingShortcut",e.toString());
 			}				
 			return jObject;
 		}
@@ -745,7 +751,7 @@ public class BookingShortcut extends Activity {
 							builder.append(redSpannable);
 
 							SpannableString blackSpannable= new SpannableString(" "+strConsDateTime);
-							blackSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, strConsDateTime.length(), 0);
+							blackSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, blackSpannable.length(), 0);
 							builder.append(blackSpannable);
 							lblDate.setText(builder, TextView.BufferType.SPANNABLE);
 							llDetailBG.setBackgroundDrawable(getResources().getDrawable(R.drawable.roundedrect2));

@@ -142,7 +142,9 @@ public class MIJAlert extends Activity {
 
 				// Stop the 30 second auto-close so it can't finish the screen while the response
 				// is being sent.
-				closeCD.cancel();
+				// No countdown runs until the count has come back.
+				if (closeCD != null)
+					closeCD.cancel();
 
 				try {
 
@@ -165,7 +167,9 @@ public class MIJAlert extends Activity {
 		DeclineBtn.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View arg0) {
-				closeCD.cancel();
+				// No countdown runs until the count has come back.
+				if (closeCD != null)
+					closeCD.cancel();
 				String strTitle = MIJAlert.this.getResources().getString(
 						R.string.msgRequestConfirmation);
 				String strMsg = MIJAlert.this.getResources().getString(
@@ -201,7 +205,9 @@ public class MIJAlert extends Activity {
 		CloseClearBtn.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View arg0) {
-				closeCD.cancel();
+				// No countdown runs until the count has come back.
+				if (closeCD != null)
+					closeCD.cancel();
 				String strTitle = MIJAlert.this.getResources().getString(
 						R.string.msgRequestConfirmation);
 				String strMsg = MIJAlert.this.getResources().getString(
@@ -239,6 +245,12 @@ public class MIJAlert extends Activity {
 
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("AlertStatus", strStatus);
 	}
 
 	/**

@@ -56,6 +56,7 @@ public class MyLocation {
 					lm.removeUpdates(locationListenerGps);
 					lm.removeUpdates(locationListenerNetwork);
 					lm.removeUpdates(locationListenerPassive);
+					lm.removeGpsStatusListener(gpsStatusListener);
 					sat_count=0;
 					locationResult.gotLocation(pLoc);
 				} else {
@@ -118,6 +119,7 @@ public class MyLocation {
 					lm.removeUpdates(locationListenerGps);
 					lm.removeUpdates(locationListenerNetwork);
 					lm.removeUpdates(locationListenerPassive);
+					lm.removeGpsStatusListener(gpsStatusListener);
 					sat_count=0;
 					locationResult.gotLocation(pLoc);
 				} else {
@@ -171,7 +173,7 @@ public class MyLocation {
 							else bestloc1 = psv_loc;
 						} else {
 							/************************************** все = null **************************/
-							bestloc1 = psv_loc;
+							bestloc1 = gps_loc!=null ? gps_loc : (net_loc!=null ? net_loc : psv_loc);
 						}
 					}
 				}
@@ -285,7 +287,8 @@ public class MyLocation {
 
 	public void cancelTimer()
 	{
-		timer1.cancel();
+		pHandler.removeCallbacks(showTime2);
+		lm.removeGpsStatusListener(gpsStatusListener);
 		lm.removeUpdates(locationListenerGps);
 		lm.removeUpdates(locationListenerNetwork);
 		lm.removeUpdates(locationListenerPassive);

@@ -64,4 +64,11 @@ public class OtherMessage extends Activity
 		});
 
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("MsgContent", strContent);
+	}
 }

@@ -27,7 +27,11 @@ public class PendingBookReceiver extends BroadcastReceiver {
 	private String strTask;
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, final Intent intent) {
+		// The check goes to the server, so it runs off the main thread.
+		final PendingResult result = goAsync();
+		new Thread(new Runnable() {
+			public void run() {
 		try {
 
 			strURL = context.getResources().getString(R.string.api_url);
@@ -61,9 +65,11 @@ public class PendingBookReceiver extends BroadcastReceiver {
 		}
 
 		catch (Exception e) {
-			Log.e("TrackerReceiver Error", e.getMessage());
+			Log.e("TrackerReceiver Error", e.toString());
 		}
-
+		result.finish();
+			}
+		}).start();
 	}
 
 	/**

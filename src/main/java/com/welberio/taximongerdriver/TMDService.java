@@ -76,8 +76,8 @@ public class TMDService extends IntentService {
 	private static int idNotiBAlert = 77;
 
 	/**
-	 * This callback is the only place that writes x, y and acc. Until it has fired on this
-	 * instance, they keep their previous values.
+	 * This callback writes x, y and acc. Until it has fired on this instance, onHandleIntent
+	 * takes x and y from the last position the app stored.
 	 */
 	private MyLocation.LocationResult2 pLocResult = new MyLocation.LocationResult2() {
 		// Once location has been acquired.
@@ -129,6 +129,11 @@ public class TMDService extends IntentService {
 			try {
 				// update database
 				GetStartPoint();
+				// Without a cached fix the callback comes later: send the last position the app took.
+				if (x == 0 && y == 0) {
+					x = GlobalVar.getXValue();
+					y = GlobalVar.getYValue();
+				}
 				UpdateDB(x, y, acc);
 
 				// check normal booking for alert
@@ -139,7 +144,7 @@ public class TMDService extends IntentService {
 				}
 
 			} catch (Exception e) {
-				Log.e("TMDService Error", e.getMessage());
+				Log.e("TMDService Error", e.toString());
 				e.printStackTrace();
 			}
 		} else {

@@ -205,4 +205,10 @@ public class TaxiNotification extends Activity{
 	        }
 		}
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("BookingRef", bookreff);
+	}
 }

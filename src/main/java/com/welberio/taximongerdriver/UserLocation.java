@@ -96,8 +96,8 @@ public class UserLocation {
 			// updating location:
 			pLoc = getLocation(pContext);
 
-			// if location == null, waiting for location
-			if (pLoc == null) {
+			// if location == null, waiting for location until the 30 seconds are up
+			if (pLoc == null && !stop) {
 				pHandler.postDelayed(this, iteration_timeout_step);
 				return;
 			}
@@ -108,7 +108,8 @@ public class UserLocation {
 				pLocManager.removeUpdates(networkLocationListener);
 				pLocManager.removeGpsStatusListener(gpsStatusListener);
 				sat_count = 0;
-				pLocResult.gotLocation(pLoc);
+				if (pLoc != null)
+					pLocResult.gotLocation(pLoc);
 				return;
 			} else {
 				pHandler.postDelayed(this, iteration_timeout_step);

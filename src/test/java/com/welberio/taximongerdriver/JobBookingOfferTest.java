@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,14 @@ public class JobBookingOfferTest extends AppTestBase {
 		for (int i = 0;; i++)
 			if (a.getJSONObject(i).getString("booking_ref").equals(ref))
 				return a.getJSONObject(i);
+	}
+
+	/** The monitor's broadcast twin as the system delivers it: the screen it opened, or null. */
+	private Intent receive(Intent fired) {
+		app.sendBroadcast(new Intent(fired).setClass(app, PendingBookReceiver.class));
+		Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 2000);
+		return next[0];
 	}
 
 	private List<ScheduledAlarm> alarms() {
@@ -137,8 +146,7 @@ public class JobBookingOfferTest extends AppTestBase {
 		Intent again = shadowOf(app).getNextStartedActivity();
 		assertEquals(BookingShortcut.class.getName(), again.getComponent().getClassName());
 		assertEquals("TM1001", again.getStringExtra("BookingRef"));
-		new PendingBookReceiver().onReceive(app, fired);
-		assertEquals("TM1001", shadowOf(app).getNextStartedActivity().getStringExtra("BookingRef"));
+		assertEquals("TM1001", receive(fired).getStringExtra("BookingRef"));
 
 		s.findViewById(R.id.btnSCDecline).performClick();
 		assertTrue(s.isFinishing());
@@ -150,14 +158,25 @@ public class JobBookingOfferTest extends AppTestBase {
 		Robolectric.buildIntentService(TMDBookingSrvc.class).create().get().onHandleIntent(fired);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(alarms().isEmpty());
-		new PendingBookReceiver().onReceive(app, fired);
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(receive(fired));
+	}
+
+	@Test
+	public void offerSurvivesRecreationAndClosesWhenTheServerIsDown() {
+		loggedIn(KEY, 1, 1);
+		ActivityController<BookingShortcut> c = Robolectric.buildActivity(BookingShortcut.class, push("new_booking", "TM1001")).setup();
+		BookingShortcut s = c.recreate().get();
+		waitFor(() -> text(s, R.id.tvItemFrom).length() > 0);
+		assertEquals("KLCC", text(s, R.id.tvItemFrom));
+		server.stop();
+		BookingShortcut down = Robolectric.buildActivity(BookingShortcut.class, push("new_booking", "TM1002")).setup().get();
+		waitFor(down::isFinishing);
 	}
 
 	@Test
 	public void cancelledNoticeShowsBookingAndClosesWithoutOne() {
 		loggedIn(KEY, 1, 1);
-		TaxiNotification n = Robolectric.buildActivity(TaxiNotification.class, push("cancelled_booking", "TM4001")).setup().get();
+		TaxiNotification n = Robolectric.buildActivity(TaxiNotification.class, push("cancelled_booking", "TM4001")).setup().recreate().get();
 		waitFor(() -> text(n, R.id.txtfromd).length() > 0);
 		assertTrue(texts(n).contains("This booking has been cancelled. | TM4001 | "));
 		assertTrue(texts(n).contains(" | Titiwangsa | Cheras | Titiwangsa LRT"));

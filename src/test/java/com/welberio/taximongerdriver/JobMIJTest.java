@@ -19,8 +19,11 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 19: the MIJ alert, and the server codes it answers. */
 public class JobMIJTest extends AppTestBase {
@@ -137,5 +140,19 @@ public class JobMIJTest extends AppTestBase {
 		assertEquals("Your driver key is not valid. Please log in again.", answer());
 		assertTrue(a.isFinishing());
 		assertEquals(0, notes());
+	}
+
+	@Test
+	public void alertTakesTapsBeforeTheCountAndSurvivesRecreation() {
+		loggedIn(KEY, 1, 1);
+		PausedExecutorService lookups = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(lookups);
+		new IntentReceiver().onReceive(app, new Intent(PushManager.ACTION_PUSH_RECEIVED).putExtra("push_type", "mij"));
+		ActivityController<MIJAlert> c = Robolectric.buildActivity(MIJAlert.class, shadowOf(app).getNextStartedActivity()).setup();
+		c.get().findViewById(R.id.btnDeclineMIJ).performClick();
+		assertEquals(app.getString(R.string.msgMIJDecline), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		MIJAlert a = c.recreate().get();
+		lookups.runAll();
+		waitFor(() -> a.lblRequire.getText().length() > 0);
 	}
 }

@@ -10,6 +10,7 @@ import com.urbanairship.push.PushManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 21: other message; job 23: the plain screens nothing starts. */
 public class JobMessagesTest extends AppTestBase {
@@ -17,7 +18,9 @@ public class JobMessagesTest extends AppTestBase {
 	public void otherMessageShowsTheTextAndCloses() {
 		new IntentReceiver().onReceive(app, new Intent(PushManager.ACTION_PUSH_RECEIVED)
 				.putExtra(PushManager.EXTRA_ALERT, "Office closed on Friday"));
-		OtherMessage m = Robolectric.buildActivity(OtherMessage.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ActivityController<OtherMessage> c = Robolectric.buildActivity(OtherMessage.class, shadowOf(app).getNextStartedActivity()).setup();
+		assertEquals("Taxi Driver | Office closed on Friday | Close", texts(c.get()));
+		OtherMessage m = c.recreate().get();
 		assertEquals("Taxi Driver | Office closed on Friday | Close", texts(m));
 		m.findViewById(R.id.btnMsgClose).performClick();
 		assertTrue(m.isFinishing());

@@ -97,6 +97,19 @@ public class JobTrackingTest extends AppTestBase {
 		assertEquals("[You have 0 confirmed job(s).]", notes());
 	}
 
+	@Test
+	public void trackerSendsTheLastPositionWhileNoFixIsCached() throws Exception {
+		loggedIn(KEY, 1, 0);
+		for (String p : new String[] {"gps", "network", "passive"})
+			shadowOf(lm()).setLastKnownLocation(p, null);
+		app.setXValue(LAT);
+		app.setYValue(LNG);
+		track();
+		JSONObject me = server.data().getJSONArray("drivers").getJSONObject(0);
+		assertEquals(LAT, me.getDouble("last_lat"), 1e-6);
+		assertEquals(LNG, me.getDouble("last_lng"), 1e-6);
+	}
+
 	private LocationManager lm() {
 		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	}
@@ -157,5 +170,32 @@ public class JobTrackingTest extends AppTestBase {
 		GpsStatusTarget17.satellites = 2;
 		assertEquals("else 30 s", 122, locate("gps", 100L, 10f).size());
 		GpsStatusTarget17.satellites = 0;
+	}
+
+	@Test
+	public void pollingWithoutAFixStopsOnCancelAndAfterThirtySeconds() {
+		List<Location> got = new ArrayList<>();
+		for (String p : new String[] {"gps", "network", "passive"})
+			shadowOf(lm()).setLastKnownLocation(p, null);
+		MyLocation ml = new MyLocation();
+		ml.getLocation(app, new MyLocation.LocationResult2() {
+			@Override
+			public void gotLocation(Location location) {
+				got.add(location);
+			}
+		});
+		ml.cancelTimer();
+		new UserLocation().init(app, new UserLocation.LocationResult() {
+			@Override
+			public void gotLocation(Location location) {
+				got.add(location);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		Location fix = new Location("gps");
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm()).setLastKnownLocation("gps", fix);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertEquals(0, got.size());
 	}
 }

@@ -8,8 +8,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Host setting: on a device, an app that targets SDK 17 (as this one does) may still add a
- * GpsStatus listener on SDK 35; Robolectric refuses it above SDK 30 whatever the target.
+ * Host setting: on a device, an app that targets SDK 17 (as this one does) may still add and
+ * remove a GpsStatus listener on SDK 35; Robolectric refuses both above SDK 30 whatever the target.
  */
 @Implements(LocationManager.class)
 public class LocationManagerTarget17 extends ShadowLocationManager {
@@ -17,5 +17,10 @@ public class LocationManagerTarget17 extends ShadowLocationManager {
 	@Override
 	protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
 		return true;
+	}
+
+	@Implementation
+	@Override
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 	}
 }
