@@ -562,7 +562,7 @@ public class MyJobList extends ListActivity {
 
 		private ProgressDialog pPD = new ProgressDialog(MyJobList.this);
 		InputStream is=null;
-		String strParam;
+		String strParam, strMsg;
 		
 		
 		protected void onPreExecute() {
@@ -621,6 +621,7 @@ public class MyJobList extends ListActivity {
 			catch (Exception e) 
 			{
 				Log.e("log_tag", "Error converting result " + e.toString());
+				strMsg = getResources().getString(R.string.msgNoServer);
 			}
 
 			//parse json string into some useable data
@@ -741,7 +742,7 @@ public class MyJobList extends ListActivity {
 				}
 			} catch (Exception e) 
 			{
-				Log.e("Error Hashmap", e.getMessage());
+				Log.e("Error Hashmap", e.toString());
 			}
 			
 			return MyList;
@@ -775,6 +776,9 @@ public class MyJobList extends ListActivity {
 			LV.setEmptyView (findViewById(android.R.id.empty));
 			
 			pPD.dismiss();
+			// A list that could not be fetched is not shown as having no jobs.
+			if (strMsg != null)
+				Toast.makeText(MyJobList.this, strMsg, Toast.LENGTH_LONG).show();
 	     }
 	}
 }

@@ -261,9 +261,9 @@ public class WelbeRioScan extends Activity {
 						url = "waze://?ll=" + Double.toString(pLat) + "," + Double.toString(pLong) + "&navigate=yes";
 					}else{
 						String qFrom = BookDetails.get("from");
-						// Only spaces are encoded. For example, "Main St 5" becomes
-						// "Main%20St%205", and other reserved characters pass through unchanged.
-						qFrom = qFrom.replaceAll(" ", "%20");
+						// The address is encoded whole: "Main St 5" becomes "Main%20St%205", and
+						// reserved characters such as # and & are encoded too.
+						qFrom = Uri.encode(qFrom);
 						url = "waze://?q=" + qFrom;
 					}
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -345,9 +345,9 @@ public class WelbeRioScan extends Activity {
 			        DrvLoc.setLatitude(dLat);
 			        DrvLoc.setLongitude(dLong);
 			        float Dist = 0;
-			        // When either pickup coordinate is not positive, Dist stays 0 and the check
-			        // below always passes. Only positive latitude and longitude are measured.
-			        if (pLat >0 && pLong>0){
+			        // When a pickup coordinate is missing (0), Dist stays 0 and the check below
+			        // always passes.
+			        if (pLat != 0 && pLong != 0){
 			            Dist = DrvLoc.distanceTo(CustLoc);
 			        }
 					// Boarding allows up to 15000 m, a wider margin than the 5000 m used for
@@ -378,6 +378,12 @@ public class WelbeRioScan extends Activity {
 	    		}
 	    	}
 		});
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("BookId", Integer.toString(refId));
+		outState.putString("BookRef", bookRef);
 	}
 	private void calltaxi() {
 		try {
@@ -414,6 +420,7 @@ public class WelbeRioScan extends Activity {
             	break;
             }
         }
+        c.close();
 	}
 	private class ListenToPhoneState extends PhoneStateListener { 
     	@Override 
@@ -704,8 +711,8 @@ public class WelbeRioScan extends Activity {
                     } else {
                             b = false;
                     }
-            	}catch (JSONException e) {
-                    Log.e("json error", e.getMessage());
+            	}catch (Exception e) {
+                    Log.e("json error", e.toString());
             	}
            return b;
        }
@@ -944,8 +951,8 @@ public class WelbeRioScan extends Activity {
                     } else {
                             b = true;
                     }
-            	}catch (JSONException e) {
-                    Log.e("json error", e.getMessage());
+            	}catch (Exception e) {
+                    Log.e("json error", e.toString());
             	}
            return b;
        }
@@ -1173,8 +1180,8 @@ public class WelbeRioScan extends Activity {
                     } else {
                             b = true;
                     }
-            	}catch (JSONException e) {
-                    Log.e("json error", e.getMessage());
+            	}catch (Exception e) {
+                    Log.e("json error", e.toString());
             	}
            return b;
        }
@@ -1266,9 +1273,10 @@ public class WelbeRioScan extends Activity {
                             strMsg = getResources().getString(R.string.msgDoConfirm901);
                     	}
                     }
-            	}catch (JSONException e) {
-                    // After a JSON error, strMsg stays null and the dialog shows no message.
-                    Log.e("json error", e.getMessage());
+            	}catch (Exception e) {
+                    // Without a readable reply the boarding is not confirmed.
+                    Log.e("json error", e.toString());
+                    strMsg = getResources().getString(R.string.msgDoConfirm901);
             	}
            return b;
        }

@@ -85,6 +85,14 @@ public class JobMyJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void myJobsSaysWhenTheServerIsDown() {
+		loggedIn(KEY, 1, 1);
+		server.stop();
+		Robolectric.buildActivity(MyJobList.class).setup();
+		waitFor(() -> app.getString(R.string.msgNoServer).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void logoutClearsNotificationsAndTrackerOrShowsWhyItFailed() throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

@@ -97,6 +97,7 @@ public class JobScanTest extends AppTestBase {
 			int row = -1;
 			public int getCount() { return 1; }
 			public boolean moveToNext() { return ++row < 1; }
+			public void close() {}
 		});
 		s.findViewById(R.id.btnCall).performClick();
 		Intent call = started(s);
@@ -189,5 +190,23 @@ public class JobScanTest extends AppTestBase {
 		code(s, "c3a1");
 		alert(app.getString(R.string.msgScanSuccess));
 		assertTrue(booking("TM3001").getBoolean("code_verified"));
+	}
+
+	@Test
+	public void serverDownGivesEachActionItsFailureAndTheScreenSurvivesRecreation() throws Exception {
+		booking("TM3001").put("pickup_datetime", LocalDateTime.now().plusMinutes(62).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+		WelbeRioScan s = scan("TM3001", PICK_LAT, PICK_LNG);
+		WelbeRioScan again = Robolectric.buildActivity(WelbeRioScan.class, s.getIntent()).setup().recreate().get();
+		assertTrue(texts(again), texts(again).startsWith("Taxi Driver | TM3001 | "));
+		server.stop();
+		code(s, "C3A1");
+		alert(app.getString(R.string.msgScanNotSuccess));
+		s.findViewById(R.id.btnHere).performClick();
+		alert(app.getString(R.string.msgImHereNotSuccess));
+		s.findViewById(R.id.btnCnclThis).performClick();
+		ok(alert(app.getString(R.string.msgCancelBookInit)));
+		alert(app.getString(R.string.msgCancelBookNotSuccess));
+		s.findViewById(R.id.btnBoarded).performClick();
+		alert(app.getString(R.string.msgDoConfirm901));
 	}
 }
