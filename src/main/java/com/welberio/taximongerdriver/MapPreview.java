@@ -51,13 +51,13 @@ public class MapPreview extends FragmentActivity {
 				dY = extras.getDouble("DrvLong");
 			}
 		} else {
-			cX = (double) savedInstanceState.getDouble("PsgrLat");
-			cY = (double) savedInstanceState.getDouble("PsgrLong");
-			dX = (double) savedInstanceState.getDouble("DrvLat");
-			dY = (double) savedInstanceState.getDouble("DrvLong");
+			cX = savedInstanceState.getDouble("PsgrLat");
+			cY = savedInstanceState.getDouble("PsgrLong");
+			dX = savedInstanceState.getDouble("DrvLat");
+			dY = savedInstanceState.getDouble("DrvLong");
 		}
 
-		int status = GooglePlayServicesUtil
+		GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(getApplicationContext());
 
 		// A missing "from" or "note" entry yields null, which appears as "null" in the marker
@@ -84,8 +84,6 @@ public class MapPreview extends FragmentActivity {
 			UserLocation.LocationResult pLocationResult = new UserLocation.LocationResult() {
 				@Override
 				public void gotLocation(Location pLoc) {
-					double cDLat = pLoc.getLatitude();
-					double cDLng = pLoc.getLongitude();
 					// do nothing. just to initialize the data
 
 				}
@@ -157,7 +155,7 @@ public class MapPreview extends FragmentActivity {
 		// Opens the passenger's info window at once, without waiting for a tap.
 		markCust.showInfoWindow();
 
-		Marker LatlngDrv = gMap.addMarker(new MarkerOptions()
+		gMap.addMarker(new MarkerOptions()
 				.position(CoordinateDrv)
 				.draggable(false)
 				.icon(BitmapDescriptorFactory

@@ -40,7 +40,6 @@ public class PendingBookReceiver extends BroadcastReceiver {
 			Log.i("Extra Value", b.getString("BookingRef"));
 
 			String strBookRef = b.getString("BookingRef");
-			int BookingID = b.getInt("BookID");
 
             JSONObject jParam1 = new JSONObject();
             jParam1.put("param1", strBookRef);
@@ -60,7 +59,6 @@ public class PendingBookReceiver extends BroadcastReceiver {
             }
 
 			Log.d("PendingBookReceiver","Called TMDService to update driver location");
-			Intent itTrackerService = new Intent(context, getClass());
 
 		}
 

@@ -92,8 +92,6 @@ public class TMDService extends IntentService {
 			GlobalVar.setXValue(x);
 			GlobalVar.setYValue(y);
 			acc = location.getAccuracy();
-			String Location_Provider = location.getProvider();
-			long iTime = location.getTime();
 		}
 	};
 

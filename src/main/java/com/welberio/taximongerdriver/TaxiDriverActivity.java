@@ -567,8 +567,8 @@ public class TaxiDriverActivity extends ListActivity {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		
 		try {
-			SelectedDate = (Date)df.parse(SelDate);
-			CheckDate = (Date)df.parse(ChkDate);
+			SelectedDate = df.parse(SelDate);
+			CheckDate = df.parse(ChkDate);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}

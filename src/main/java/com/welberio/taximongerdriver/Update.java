@@ -224,7 +224,7 @@ public class Update {
 		@Override
 		protected Integer doInBackground(String... urls) {
 			if (isOnline()) {
-				String inFileName = (String) urls[0];
+				String inFileName = urls[0];
 
 				try {
 					URL url = new URL(inFileName);
