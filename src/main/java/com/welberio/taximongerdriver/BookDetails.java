@@ -133,8 +133,8 @@ public class BookDetails extends FragmentActivity {
 	 	
 	 	globalVar = (MyGlobal)getApplicationContext();
 	 	
-	 	pref = getSharedPreferences("My_Prefs", 0);
-	 	DrvKeyPref = getSharedPreferences("DrvKeyPref",0);
+	 	pref = getSharedPreferences("My_Prefs", MODE_PRIVATE);
+	 	DrvKeyPref = getSharedPreferences("DrvKeyPref", MODE_PRIVATE);
 	 	
 		DrvKey = DrvKeyPref.getString("drv_key", null);
 		Log.i("Driver Key", DrvKey != null ? "loaded" : "missing");

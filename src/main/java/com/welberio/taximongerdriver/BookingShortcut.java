@@ -108,8 +108,8 @@ public class BookingShortcut extends Activity {
 
 
 
-		pref = getSharedPreferences("My_Prefs", 0);
-		DrvKeyPref = getSharedPreferences("DrvKeyPref", 0);
+		pref = getSharedPreferences("My_Prefs", MODE_PRIVATE);
+		DrvKeyPref = getSharedPreferences("DrvKeyPref", MODE_PRIVATE);
 		TaxiType = pref.getInt("taxi_type", 0);
 		DrvKey = DrvKeyPref.getString("drv_key", null);
 		Log.i("Driver Key",DrvKey);
@@ -615,7 +615,7 @@ public class BookingShortcut extends Activity {
 		RePop.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Starts in 90 seconds and repeats every 90 seconds
 		PendingIntent pendingIntent = PendingIntent.getService(ctx, BookingID, RePop, 0);
-		AlarmManager alarmManager = (AlarmManager)getSystemService(this.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		// RTC_WAKEUP fires even while the device sleeps. The first run is 90000 ms after the offer
 		// is shown and later runs come every 90000 ms.
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,t.getTimeInMillis()+1000*90,1000*90,pendingIntent);
@@ -806,10 +806,9 @@ public class BookingShortcut extends Activity {
 						BookPts=jObj.optInt("points_from_booking");
 						lblBookPts.setText(Integer.toString(BookPts));
 
-						// The value 8 is View.GONE, so the points box takes no space when the
-						// booking carries no points.
+						// The points box takes no space when the booking carries no points.
 						if (BookPts == 0) 
-							llPointBox.setVisibility(8);
+							llPointBox.setVisibility(View.GONE);
 						else
 							llPointBox.setVisibility(View.VISIBLE);
 

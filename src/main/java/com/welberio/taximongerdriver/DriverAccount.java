@@ -71,8 +71,8 @@ public class DriverAccount extends Activity {
 		
 		globalVar = (MyGlobal) this.getApplicationContext();
 		
-		pref = getSharedPreferences("My_Prefs", 0);
-		DrvKeyPref = getSharedPreferences("DrvKeyPref", 0);
+		pref = getSharedPreferences("My_Prefs", MODE_PRIVATE);
+		DrvKeyPref = getSharedPreferences("DrvKeyPref", MODE_PRIVATE);
 		DrvKey = DrvKeyPref.getString("drv_key", null);
 		AADriver = pref.getInt("aa_lane", 0);
 		

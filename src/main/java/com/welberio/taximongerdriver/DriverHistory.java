@@ -55,8 +55,8 @@ public class DriverHistory extends Activity {
 		setContentView(R.layout.title_layout);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.mytitle);
 		
-		pref = getSharedPreferences("My_Prefs", 0);
-		DrvKeyPref = getSharedPreferences("DrvKeyPref", 0);
+		pref = getSharedPreferences("My_Prefs", MODE_PRIVATE);
+		DrvKeyPref = getSharedPreferences("DrvKeyPref", MODE_PRIVATE);
 		DrvKey = DrvKeyPref.getString("drv_key", null);
 		
 		strURL = getResources().getString(R.string.apimyaccount_url);

@@ -386,9 +386,8 @@ public class MIJAlert extends Activity {
 											.getResources()
 											.getString(
 													R.string.lblInvitation2));
-					// 0 is View.VISIBLE.
-					lblAccept.setVisibility(0);
-					lblDecline.setVisibility(0);
+					lblAccept.setVisibility(View.VISIBLE);
+					lblDecline.setVisibility(View.VISIBLE);
 				} else {
 					lblHeader.setText(MIJAlert.this.getResources().getString(
 							R.string.msgMIJAccept));

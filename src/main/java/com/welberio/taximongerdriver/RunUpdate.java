@@ -50,7 +50,7 @@ public class RunUpdate extends Activity {
 
 		// Above API 10, network calls on the main thread throw by default. This policy lets
 		// CheckingIMEI run in onCreate, so it must be set before that call.
-		if (android.os.Build.VERSION.SDK_INT > 10) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 			StrictMode.ThreadPolicy policy = new ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);

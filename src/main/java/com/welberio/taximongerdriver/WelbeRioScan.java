@@ -110,8 +110,8 @@ public class WelbeRioScan extends Activity {
 				R.layout.mytitle);
 		GlobalVar = (MyGlobal) this.getApplicationContext();
 		resultTxt = (EditText) findViewById(R.id.edttxt1);
-		pref = getSharedPreferences("My_Prefs", 0);
-		DrvKeyPref = getSharedPreferences("DrvKeyPref", 0);
+		pref = getSharedPreferences("My_Prefs", MODE_PRIVATE);
+		DrvKeyPref = getSharedPreferences("DrvKeyPref", MODE_PRIVATE);
 		DrvKey = DrvKeyPref.getString("drv_key", null);
 		Log.i("Driver Key", DrvKey == null ? "missing" : "present");
 		strURL = getResources().getString(R.string.api_url);
@@ -752,14 +752,14 @@ public class WelbeRioScan extends Activity {
 		try {
 			// Formatting and then parsing today's date drops the time of day. The comparison below
 			// is therefore by calendar day only.
-			Currdate = (Date)df.parse(formattedDate);
+			Currdate = df.parse(formattedDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		try {
 			// A bdate that does not parse leaves Bookdate null, and the comparisons below then
 			// throw.
-			Bookdate = (Date)df.parse(bdate);
+			Bookdate = df.parse(bdate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -813,12 +813,12 @@ public class WelbeRioScan extends Activity {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		String formattedDate = df.format(c.getTime());
 		try {
-			Currdate = (Date)df.parse(formattedDate);
+			Currdate = df.parse(formattedDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		try {
-			Bookdate = (Date)df.parse(bdate);
+			Bookdate = df.parse(bdate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
