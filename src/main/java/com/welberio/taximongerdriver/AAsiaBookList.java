@@ -430,21 +430,20 @@ public class AAsiaBookList  extends ListActivity{
 
 
      @Override 
-	    protected void onActivityResult(int RC, int RQC, Intent I) {
+	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
      	// reload the list when coming back from the take booking screen
-	        	super.onActivityResult(RC, RQC, I);
-	        		// By position, RC is the request code and RQC is the result code. A return
-	        		// from TakeBook reloads the list whether it was OK or cancelled. Other results
-	        		// do nothing.
-	        		switch (RQC) {
+	        	super.onActivityResult(requestCode, resultCode, data);
+	        		// A return from TakeBook reloads the list whether it was OK or cancelled.
+	        		// Other results do nothing.
+	        		switch (resultCode) {
 	        		case (RESULT_OK) : {
-	        			if(RC==TakeBook){
+	        			if(requestCode==TakeBook){
 	        				runDialog(1);
 	        			}
 	        			break;
 	        		}
 	        		case (RESULT_CANCELED): {
-	        			if(RC==TakeBook){
+	        			if(requestCode==TakeBook){
 	                    	runDialog(1);
 	        			}
 	        			break;
