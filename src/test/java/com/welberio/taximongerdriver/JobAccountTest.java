@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.taptwo.android.widget.ViewFlow;
 
-/** Jobs 16 to 18: My account, History and Top-up. */
+/** My account, History and Top-up. */
 public class JobAccountTest extends AppTestBase {
 
 	private DriverAccount account(int aaLane) {

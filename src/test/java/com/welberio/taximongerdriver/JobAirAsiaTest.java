@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11 and 12: the AirAsia lane and the screen for drivers outside it. */
+/** The AirAsia lane and the screen for drivers outside it. */
 public class JobAirAsiaTest extends AppTestBase {
 
 	private AAsiaBookList lane(int aaLane) {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 
-/** Jobs 7 and 8: booking details and take, the calendar reminder, the map preview; the take's answers. */
+/** Booking details and take, the calendar reminder, the map preview; the take's answers. */
 public class JobBookDetailsTest extends AppTestBase {
 
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13, 14 and 20: the booking offer pop-up, its monitor and the cancelled-booking notice. */
+/** The booking offer pop-up, its monitor and the cancelled-booking notice. */
 public class JobBookingOfferTest extends AppTestBase {
 
 	private Intent push(String type, String ref) {

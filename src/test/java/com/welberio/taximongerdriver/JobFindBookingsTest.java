@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6: find bookings; the driver-status, balance, clash and fare rules it rests on. */
+/** Find bookings; the driver-status, balance, clash and fare rules it rests on. */
 public class JobFindBookingsTest extends AppTestBase {
 
 	@Test

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-4: welcome splash, login and its outcomes, forgot password. */
+/** Welcome splash, login and its outcomes, forgot password. */
 public class JobLoginTest extends AppTestBase {
 	static final String NEW_IMEI = "359999000000001";
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 19: the MIJ alert, and the server codes it answers. */
+/** The MIJ alert, and the server codes it answers. */
 public class JobMIJTest extends AppTestBase {
 	/** Opens the alert as an "mij" push does and waits for the invitation count. */
 	private MIJAlert alert() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 5 (driver menu) and job 22 (push). */
+/** The driver menu and push messages. */
 public class JobMenuPushTest extends AppTestBase {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 21: other message; job 23: the plain screens nothing starts. */
+/** Other message; the plain screens nothing starts. */
 public class JobMessagesTest extends AppTestBase {
 	@Test
 	public void otherMessageShowsTheTextAndCloses() {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: My jobs, and logout success vs failure. */
+/** My jobs, and logout success vs failure. */
 public class JobMyJobsTest extends AppTestBase {
 
 	private MyJobList myJobs() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the job screen, with its distance, cancel-time and code rules. */
+/** The job screen, with its distance, cancel-time and code rules. */
 public class JobScanTest extends AppTestBase {
 	static final double PICK_LAT = 3.1478, PICK_LNG = 101.6953, KM = 1 / 110.6;
 

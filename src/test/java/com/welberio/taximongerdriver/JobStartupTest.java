@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the start-up check. */
+/** The start-up check. */
 public class JobStartupTest extends AppTestBase {
 	@Test
 	public void registeredDeviceGoesToLoginWithItsImeiAndApid() {

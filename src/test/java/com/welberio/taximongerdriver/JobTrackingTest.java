@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 15: location tracking (TrackerReceiver -> TMDService), and MyLocation's rules. */
+/** Location tracking (TrackerReceiver -> TMDService), and MyLocation's rules. */
 @Config(shadows = JobTrackingTest.GpsStatusTarget17.class)
 public class JobTrackingTest extends AppTestBase {
 	/** Host setting: a target-17 app reads GpsStatus on SDK 35 as on a device; the sky shows this many satellites. */
